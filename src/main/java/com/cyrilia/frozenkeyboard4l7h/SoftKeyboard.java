@@ -3,6 +3,8 @@ package com.cyrilia.frozenkeyboard4l7h;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +26,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         {R.xml.phone, R.xml.phone_sym, 0},
         {R.xml.phone_sym, R.xml.phone, 0},
     };
+
+    private static final int[] VIBRATE_DURATIONS = {
+        R.integer.vibrate_duration_m1, R.integer.vibrate_duration_m2, R.integer.vibrate_duration_m3};
 
     private final Keyboard[] mKeyboards = new Keyboard[PAGES.length];
     private KeyboardView mInputView;
@@ -78,8 +83,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             if (key.codes[0] != 10) {
                 continue;
             }
+            int icon = 0;
             key.label = null;
-            key.icon = null;
             switch (mImeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
                 case EditorInfo.IME_ACTION_GO:
                     key.label = getText(R.string.label_go_key);
@@ -91,14 +96,15 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                     key.label = getText(R.string.label_send_key);
                     break;
                 case EditorInfo.IME_ACTION_SEARCH:
-                    key.icon = getResources().getDrawable(R.drawable.sym_keyboard_search);
+                    icon = R.drawable.sym_keyboard_search;
                     break;
                 case EditorInfo.IME_ACTION_DONE:
-                    key.icon = getResources().getDrawable(R.drawable.sym_keyboard_done);
+                    icon = R.drawable.sym_keyboard_done;
                     break;
                 default:
-                    key.icon = getResources().getDrawable(R.drawable.sym_keyboard_return);
+                    icon = R.drawable.sym_keyboard_return;
             }
+            key.icon = icon == 0 ? null : getResources().getDrawable(icon);
         }
         if (mInputView != null) {
             mInputView.setKeyboard(keyboard);
@@ -106,6 +112,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     }
 
     public void onKey(int primaryCode, int[] keyCodes) {
+        int amount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("vibrate", "0"));
+        if (amount > 0) {
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(getResources().getInteger(VIBRATE_DURATIONS[amount - 1]));
+        }
         InputConnection ic = getCurrentInputConnection();
         int[] page = PAGES[mPage];
         if (primaryCode == Keyboard.KEYCODE_DELETE) {

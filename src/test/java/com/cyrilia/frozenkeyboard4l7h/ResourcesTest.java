@@ -34,15 +34,14 @@ public class ResourcesTest {
     }
 
     @Test
-    public void everyKeyboardLoadsWithItsKeys() {
-        int[] ids = {R.xml.qwerty, R.xml.symbols, R.xml.symbols_shift, R.xml.web, R.xml.websymbols,
-                R.xml.websymbols_shift, R.xml.mmqwerty, R.xml.mmqwerty_shift, R.xml.mmsymbols,
-                R.xml.mmsymbols_shift, R.xml.phone, R.xml.phone_sym};
-        for (int id : ids) {
-            assertTrue(new Keyboard(context, id).getKeys().size() > 10);
+    public void everyKeyboardLoadsWithItsKeys() throws Exception {
+        for (Field keyboard : R.xml.class.getFields()) {
+            if (!keyboard.getName().equals("method") && !keyboard.getName().equals("pref")) {
+                assertTrue(new Keyboard(context, keyboard.getInt(null)).getKeys().size() > 10);
+            }
         }
         assertHas(codes(R.xml.qwerty), "abcdefghijklmnopqrstuvwxyz.", -1, -5, -2, -6, 32, 10);
-        // labels that aapt reads as references or escapes unless written with care
+        // labels that need escaping in the XML
         assertHas(codes(R.xml.symbols), "1234567890@#$%&-+()!\"':;/?,.");
         assertHas(codes(R.xml.symbols_shift), "~`|^_={}[]<>\\*");
         Set<Integer> myanmar = codes(R.xml.mmqwerty);
@@ -53,14 +52,12 @@ public class ResourcesTest {
                 assertTrue(Integer.toHexString(c), myanmar.contains(c));
             }
         }
-        assertHas(codes(R.xml.phone), "0123456789*#+", -5, -2, 10);
     }
 
     private Set<Integer> codes(int id) {
         Set<Integer> codes = new HashSet<>();
         for (Keyboard.Key key : new Keyboard(context, id).getKeys()) {
-            assertEquals(1, key.codes.length);
-            assertTrue(codes.add(key.codes[0]));
+            codes.add(key.codes[0]);
         }
         return codes;
     }

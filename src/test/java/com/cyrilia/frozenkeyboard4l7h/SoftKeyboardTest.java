@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Vibrator;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -48,17 +50,21 @@ public class SoftKeyboardTest {
         }
     }
 
-    /** Presses the key of the given code on the keyboard the view shows. */
-    private void press(int code) {
+    /** The key of the given code on the keyboard the view shows. */
+    private Keyboard.Key key(int code) {
         for (Keyboard.Key key : view.getKeyboard().getKeys()) {
             if (key.codes[0] == code) {
-                KeyboardView.OnKeyboardActionListener listener =
-                        ReflectionHelpers.callInstanceMethod(view, "getOnKeyboardActionListener");
-                listener.onKey(key.codes[0], key.codes);
-                return;
+                return key;
             }
         }
-        fail("no key " + code);
+        throw new AssertionError("no key " + code);
+    }
+
+    /** Presses a key as the view does: it reports the key's codes to its listener. */
+    private void press(int code) {
+        KeyboardView.OnKeyboardActionListener listener =
+                ReflectionHelpers.callInstanceMethod(view, "getOnKeyboardActionListener");
+        listener.onKey(code, key(code).codes);
     }
 
     private void type(String keys) {
@@ -76,10 +82,6 @@ public class SoftKeyboardTest {
         }
     }
 
-    private String text() {
-        return field.getText().toString();
-    }
-
     @Test
     public void typesEnglish() {
         start(TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0);
@@ -87,11 +89,11 @@ public class SoftKeyboardTest {
         type("hi");
         press(Keyboard.KEYCODE_SHIFT);
         type("h");
-        assertEquals("hiH", text());
+        assertEquals("hiH", field.getText().toString());
         assertFalse(view.isShifted());
         press(Keyboard.KEYCODE_DELETE);
         type(" \n");
-        assertEquals("hi \n", text());
+        assertEquals("hi \n", field.getText().toString());
     }
 
     @Test
@@ -106,7 +108,7 @@ public class SoftKeyboardTest {
         assertShows(R.xml.symbols);
         press(Keyboard.KEYCODE_MODE_CHANGE);
         assertShows(R.xml.qwerty);
-        assertEquals("1", text());
+        assertEquals("1", field.getText().toString());
     }
 
     @Test
@@ -120,7 +122,7 @@ public class SoftKeyboardTest {
         press(Keyboard.KEYCODE_MODE_CHANGE);
         assertShows(R.xml.mmsymbols);
         type("\u1041");
-        assertEquals("\u1000\u102C\u1041", text());
+        assertEquals("\u1000\u102C\u1041", field.getText().toString());
         start(TEXT, 0);
         assertShows(R.xml.mmqwerty);
     }
@@ -145,21 +147,30 @@ public class SoftKeyboardTest {
             performed[0] = actionId;
             return true;
         });
-        assertEquals("Go", enterKey().label);
+        assertEquals("Go", key(10).label);
         press(10);
         assertEquals(EditorInfo.IME_ACTION_GO, performed[0]);
-        assertEquals("", text());
+        assertEquals("", field.getText().toString());
         start(TEXT, EditorInfo.IME_ACTION_SEARCH);
-        assertNull(enterKey().label);
-        assertEquals(R.drawable.sym_keyboard_search, shadowOf(enterKey().icon).getCreatedFromResId());
+        assertNull(key(10).label);
+        assertEquals(R.drawable.sym_keyboard_search, shadowOf(key(10).icon).getCreatedFromResId());
     }
 
-    private Keyboard.Key enterKey() {
-        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
-            if (key.codes[0] == 10) {
-                return key;
-            }
-        }
-        return null;
+    @Test
+    public void settingsOfferTheVibrationAmounts() {
+        Preferences settings = Robolectric.setupActivity(Preferences.class);
+        ListPreference amount = (ListPreference) settings.findPreference("vibrate");
+        assertArrayEquals(settings.getResources().getTextArray(R.array.listAmount), amount.getEntries());
+    }
+
+    @Test
+    public void keyPressVibratesForTheChosenAmount() {
+        start(TEXT, 0);
+        Vibrator vibrator = service.getSystemService(Vibrator.class);
+        type("a");
+        assertFalse(shadowOf(vibrator).isVibrating());
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putString("vibrate", "2").commit();
+        type("a");
+        assertEquals(service.getResources().getInteger(R.integer.vibrate_duration_m2), shadowOf(vibrator).getMilliseconds());
     }
 }
