@@ -34,7 +34,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     private KeyboardView mInputView;
     private int mPage;
     private int mLetters = R.xml.qwerty;
-    private int mImeOptions;
 
     @Override
     public void onInitializeInterface() {
@@ -54,7 +53,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     @Override
     public void onStartInput(EditorInfo attribute, boolean restarting) {
         super.onStartInput(attribute, restarting);
-        mImeOptions = attribute.imeOptions;
+        setEnterKeys(attribute.imeOptions);
         int variation = attribute.inputType & InputType.TYPE_MASK_VARIATION;
         switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {
             case InputType.TYPE_CLASS_NUMBER:
@@ -73,41 +72,49 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         }
     }
 
-    /** Shows the keyboard of the given id, its enter key set for the field's action. */
+    /** Sets the enter key of every keyboard for the field's action. */
+    private void setEnterKeys(int imeOptions) {
+        for (Keyboard keyboard : mKeyboards) {
+            for (Keyboard.Key key : keyboard.getKeys()) {
+                if (key.codes[0] == 10) {
+                    setEnterKey(key, imeOptions);
+                }
+            }
+        }
+    }
+
+    private void setEnterKey(Keyboard.Key key, int imeOptions) {
+        int icon = 0;
+        key.label = null;
+        switch (imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
+            case EditorInfo.IME_ACTION_GO:
+                key.label = getText(R.string.label_go_key);
+                break;
+            case EditorInfo.IME_ACTION_NEXT:
+                key.label = getText(R.string.label_next_key);
+                break;
+            case EditorInfo.IME_ACTION_SEND:
+                key.label = getText(R.string.label_send_key);
+                break;
+            case EditorInfo.IME_ACTION_SEARCH:
+                icon = R.drawable.sym_keyboard_search;
+                break;
+            case EditorInfo.IME_ACTION_DONE:
+                icon = R.drawable.sym_keyboard_done;
+                break;
+            default:
+                icon = R.drawable.sym_keyboard_return;
+        }
+        key.icon = icon == 0 ? null : getResources().getDrawable(icon);
+    }
+
+    /** Shows the keyboard of the given id. */
     private void show(int id) {
         while (PAGES[mPage][0] != id) {
             mPage = (mPage + 1) % PAGES.length;
         }
-        Keyboard keyboard = mKeyboards[mPage];
-        for (Keyboard.Key key : keyboard.getKeys()) {
-            if (key.codes[0] != 10) {
-                continue;
-            }
-            int icon = 0;
-            key.label = null;
-            switch (mImeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
-                case EditorInfo.IME_ACTION_GO:
-                    key.label = getText(R.string.label_go_key);
-                    break;
-                case EditorInfo.IME_ACTION_NEXT:
-                    key.label = getText(R.string.label_next_key);
-                    break;
-                case EditorInfo.IME_ACTION_SEND:
-                    key.label = getText(R.string.label_send_key);
-                    break;
-                case EditorInfo.IME_ACTION_SEARCH:
-                    icon = R.drawable.sym_keyboard_search;
-                    break;
-                case EditorInfo.IME_ACTION_DONE:
-                    icon = R.drawable.sym_keyboard_done;
-                    break;
-                default:
-                    icon = R.drawable.sym_keyboard_return;
-            }
-            key.icon = icon == 0 ? null : getResources().getDrawable(icon);
-        }
         if (mInputView != null) {
-            mInputView.setKeyboard(keyboard);
+            mInputView.setKeyboard(mKeyboards[mPage]);
         }
     }
 
